@@ -1,0 +1,16 @@
+package kd.bos.dataentity.serialization;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+public class SerializationUtils {
+
+	private static final ObjectMapper MAPPER = new ObjectMapper();
+
+	public static <T> T fromJsonString(String json, Class<T> type) {
+		try {
+			return MAPPER.readValue(json, type);
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+}

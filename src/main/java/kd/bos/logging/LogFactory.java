@@ -1,0 +1,8 @@
+package kd.bos.logging;
+
+public class LogFactory {
+
+	public static Log getLog(Class<?> type) {
+		return new Log(type);
+	}
+}
