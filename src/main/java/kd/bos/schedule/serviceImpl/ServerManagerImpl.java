@@ -153,8 +153,9 @@ public class ServerManagerImpl implements ServerManager{
 				return SchCheckResult.create(status.getCode(), status.getStatus()
 						+ BosRes.get("mservice-schedule", "ServerManagerImpl_0", "url不能为空，请配置Schedule.zk.server。", new Object[0]));
 			}
-			ZooKeeper zooKeeper = new ZooKeeper(url, SESSIONTIMEOUT, null);
-			zooKeeper.exists("/", false);
+			try (ZooKeeper zooKeeper = new ZooKeeper(url, SESSIONTIMEOUT, null)) {
+				zooKeeper.exists("/", false);
+			}
 		} catch (Exception e) {
 			log.error("schedule***error", e);
 			Status status = Status.ZKEXCEPTION;

@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.Map;
 
-import kd.bos.schedule.api.SchCheckResult;
 import kd.bos.schedule.api.SchCheckResult.Status;
 
 import org.apache.zookeeper.CreateMode;
@@ -30,13 +28,15 @@ public class ServerManagerImplTest {
 
 	private static ZooKeeper zk;
 
+	private static ZooKeeperServer server;
+
 	private final ServerManagerImpl manager = new ServerManagerImpl();
 
 	@BeforeClass
 	public static void startZk() throws Exception {
 		var dir = Files.createTempDirectory("zk").toFile();
 		var factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 10);
-		factory.startup(new ZooKeeperServer(dir, dir, 2000));
+		factory.startup(server = new ZooKeeperServer(dir, dir, 2000));
 		hosts = "127.0.0.1:" + factory.getLocalPort();
 		zk = new ZooKeeper(hosts, 5000, null);
 	}
@@ -67,7 +67,7 @@ public class ServerManagerImplTest {
 		create(MASTER + "/m1", null);
 		assertFalse(manager.schduleServerIsStarted());
 		assertFalse(manager.isScheduleServiceStarted());
-		SchCheckResult result = manager.checkScheduleService();
+		var result = manager.checkScheduleService();
 		assertEquals(Status.SCHEDULESERVCIEEXCEPTION.getCode(), result.getCode());
 		assertTrue(result.getMessage().contains("zookeeper和rabbitMQ连接检查正常"));
 		create(EXECUTOR, null);
@@ -79,7 +79,7 @@ public class ServerManagerImplTest {
 		assertTrue(manager.isScheduleServiceStarted());
 		long mtime = zk.setData(MASTER, "m1".getBytes(), -1).getMtime();
 		assertTrue(manager.schduleServerIsStarted());
-		Map<String, Object> info = manager.getMasterServerInfo();
+		var info = manager.getMasterServerInfo();
 		assertEquals("m1", info.get("masterName"));
 		assertEquals(new Date(mtime), info.get("startTime"));
 		assertEquals(0, (int) manager.checkScheduleService().getCode());
@@ -87,9 +87,11 @@ public class ServerManagerImplTest {
 
 	@Test
 	public void checkZkConnected() {
+		long sessions = server.getZKDatabase().getSessionCount();
 		assertEquals(0, (int) manager.checkZkConnected().getCode());
+		assertEquals(sessions, server.getZKDatabase().getSessionCount());
 		System.setProperty("Schedule.zk.server", " ");
-		SchCheckResult result = manager.checkZkConnected();
+		var result = manager.checkZkConnected();
 		assertEquals(Status.ZKEXCEPTION.getCode(), result.getCode());
 		assertTrue(result.getMessage().contains("请配置Schedule.zk.server"));
 	}
@@ -105,7 +107,7 @@ public class ServerManagerImplTest {
 		assertTrue(manager.isScheduleServiceStarted());
 		assertEquals(false, manager.getMasterServerInfo().get("isStarted"));
 		redis.set("schedule:master:bgtime", "1000");
-		Map<String, Object> info = manager.getMasterServerInfo();
+		var info = manager.getMasterServerInfo();
 		assertEquals("m1", info.get("masterName"));
 		assertEquals(new Date(1000), info.get("startTime"));
 	}
@@ -114,7 +116,7 @@ public class ServerManagerImplTest {
 	public void checkRedisConnected() {
 		assertEquals(0, (int) manager.checkRedisConnected().getCode());
 		System.setProperty("Schedule.redis.server", "redis://127.0.0.1:1");
-		SchCheckResult result = manager.checkRedisConnected();
+		var result = manager.checkRedisConnected();
 		assertEquals(Status.REDISEXCEPTION.getCode(), result.getCode());
 		assertTrue(result.getMessage().contains("127.0.0.1:1"));
 	}
@@ -124,7 +126,7 @@ public class ServerManagerImplTest {
 		System.setProperty("mq.server", "amqp://guest:guest@127.0.0.1:1");
 		assertEquals(0, (int) manager.checkMqConnected().getCode());
 		System.setProperty("Schedule.messageMode", "mq");
-		SchCheckResult result = manager.checkMqConnected();
+		var result = manager.checkMqConnected();
 		assertEquals(Status.MQEXCEPTION.getCode(), result.getCode());
 		assertTrue(result.getMessage().contains("Connection refused"));
 		System.setProperty("mq.server", "amqp://guest:guest@127.0.0.1:5672");
