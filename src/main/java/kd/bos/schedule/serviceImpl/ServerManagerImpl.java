@@ -134,7 +134,7 @@ public class ServerManagerImpl implements ServerManager{
 		if(ZkConfig.isSupportZk()) {
 			masterNodes = getZkStore().getChildren(ZkConfig.getMasterServerPath());
 		}else {
-			String masterServer = (String) getZkStore().read(RedisConfig.getMasterServerPath(),null);
+			String masterServer = getZkStore().read(RedisConfig.getMasterServerPath(),null);
 			if(StringUtils.isNotEmpty(masterServer)) {
 				masterNodes.add(masterServer);
 			}
@@ -196,8 +196,7 @@ public class ServerManagerImpl implements ServerManager{
 	@Override
 	public SchCheckResult checkScheduleService() {
 		StringBuilder builder = new StringBuilder();
-		boolean schIsStarted = schduleServerIsStarted();
-		if (schIsStarted) {
+		if (schduleServerIsStarted()) {
 			return SchCheckResult.success();
 		}
 		SchCheckResult zkConnected = checkZkConnected();
