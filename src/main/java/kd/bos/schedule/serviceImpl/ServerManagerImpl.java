@@ -151,7 +151,7 @@ public class ServerManagerImpl implements ServerManager{
 			if (StringUtils.isBlank(url)) {
 				Status status = Status.ZKEXCEPTION;
 				return SchCheckResult.create(status.getCode(), status.getStatus()
-						+ BosRes.get("mservice-schedule", "ServerManagerImpl_0", "url不能为空，请配置Schedule.zk.server。", new Object[0]));
+						+ BosRes.get("mservice-schedule", "ServerManagerImpl_0", "url不能为空，请配置Schedule.zk.server。"));
 			}
 			try (ZooKeeper zooKeeper = new ZooKeeper(url, SESSIONTIMEOUT, null)) {
 				zooKeeper.exists("/", false);
@@ -188,7 +188,7 @@ public class ServerManagerImpl implements ServerManager{
 		List<ExecutorServerInfo> esi = queryExecutorServerStatus();
 		if(esi == null || esi.isEmpty()){
 			Status status = Status.EXECUTORSERVICEEXCEPTION;
-			return SchCheckResult.create(status.getCode(),status.getStatus() + BosRes.get("mservice-schedule", "ServerManagerImpl_1", "没有注册的执行服务器", new Object[0]));
+			return SchCheckResult.create(status.getCode(),status.getStatus() + BosRes.get("mservice-schedule", "ServerManagerImpl_1", "没有注册的执行服务器"));
 		}
 		return SchCheckResult.success();
 	}
@@ -201,19 +201,19 @@ public class ServerManagerImpl implements ServerManager{
 		}
 		SchCheckResult zkConnected = checkZkConnected();
 		if(zkConnected.getCode()!=0) {
-			builder.append(zkConnected.getMessage()).append(BosRes.get("mservice-schedule", "ServerManagerImpl_2", "请检查Schedule.zk.server的属性配置是否正确，以及zookeeper的集群服务是否正常。", new Object[0]));
+			builder.append(zkConnected.getMessage()).append(BosRes.get("mservice-schedule", "ServerManagerImpl_2", "请检查Schedule.zk.server的属性配置是否正确，以及zookeeper的集群服务是否正常。"));
 		}
 		SchCheckResult mqConnected = checkMqConnected();
 		
 		if(mqConnected.getCode()!=0) {
-			builder.append(mqConnected.getMessage()).append(BosRes.get("mservice-schedule", "ServerManagerImpl_3", "请检查mq.server的属性配置是否正确，及rabbitMQ集群服务是否正常。", new Object[0]));
+			builder.append(mqConnected.getMessage()).append(BosRes.get("mservice-schedule", "ServerManagerImpl_3", "请检查mq.server的属性配置是否正确，及rabbitMQ集群服务是否正常。"));
 		}
 		if(zkConnected.getCode()==0&&mqConnected.getCode()==0) {
-			builder.append(BosRes.get("mservice-schedule", "ServerManagerImpl_4", "zookeeper和rabbitMQ连接检查正常。", new Object[0]));
+			builder.append(BosRes.get("mservice-schedule", "ServerManagerImpl_4", "zookeeper和rabbitMQ连接检查正常。"));
 		}
-		builder.append(BosRes.get("mservice-schedule", "ServerManagerImpl_5", "请检查Schedule.deployMode的配置，默认是NOLIMIT模式：执行服务和调度服务都启动。其他3个配置包括，SCHEDULE_NODE：只启动调度服务；DISABLE：不启动调度服务；EXECUTE_NODE：只启动执行服务。", new Object[0]));
-		builder.append(BosRes.get("mservice-schedule", "ServerManagerImpl_6", "请检查Schedule.disableToWork的配置，默认为false（false：启动调度服务；true：禁用调度服务）。", new Object[0]));
-		builder.append(BosRes.get("mservice-schedule", "ServerManagerImpl_7", "请检查该节点是否为轻分析节点，轻分析节点默认不启用调度。", new Object[0]));
+		builder.append(BosRes.get("mservice-schedule", "ServerManagerImpl_5", "请检查Schedule.deployMode的配置，默认是NOLIMIT模式：执行服务和调度服务都启动。其他3个配置包括，SCHEDULE_NODE：只启动调度服务；DISABLE：不启动调度服务；EXECUTE_NODE：只启动执行服务。"));
+		builder.append(BosRes.get("mservice-schedule", "ServerManagerImpl_6", "请检查Schedule.disableToWork的配置，默认为false（false：启动调度服务；true：禁用调度服务）。"));
+		builder.append(BosRes.get("mservice-schedule", "ServerManagerImpl_7", "请检查该节点是否为轻分析节点，轻分析节点默认不启用调度。"));
 		Status status = Status.SCHEDULESERVCIEEXCEPTION;
 		return SchCheckResult.create(status.getCode(), builder.append(status.getStatus()).toString());
 	}
